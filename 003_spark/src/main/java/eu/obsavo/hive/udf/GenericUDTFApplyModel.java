@@ -30,7 +30,7 @@ public class GenericUDTFApplyModel extends GenericUDTF {
     public StructObjectInspector initialize(StructObjectInspector argOIs) throws UDFArgumentException {
         List<? extends StructField> fields = argOIs.getAllStructFieldRefs();
         ObjectInspector modelOI = fields.isEmpty() ? null : fields.get(0).getFieldObjectInspector();
-        if (!(modelOI instanceof ConstantObjectInspector)
+        if (!(modelOI instanceof ConstantObjectInspector && modelOI instanceof PrimitiveObjectInspector)
                 || ((PrimitiveObjectInspector) modelOI).getPrimitiveCategory() != PrimitiveCategory.STRING
                 || ((ConstantObjectInspector) modelOI).getWritableConstantValue() == null) {
             throw new UDFArgumentException("The model must be a constant string");
