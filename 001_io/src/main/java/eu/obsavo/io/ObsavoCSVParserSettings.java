@@ -202,7 +202,7 @@ public class ObsavoCSVParserSettings {
         list.add(this.getCommentChars());
         list.add(String.valueOf(this.isUseFirstRow()));
         list.add(String.valueOf(this.isUseRegexp()));
-        list.add("" + this.getColumnSeparator());
+        list.add("" + this.getColumnSeparatorSerializable());
         list.add(this.getRegexp());
         list.add(String.valueOf(this.isUseQuote()));
         list.add("" + this.getQuoteChar());

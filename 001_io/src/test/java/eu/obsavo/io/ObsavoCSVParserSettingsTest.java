@@ -44,7 +44,7 @@ class ObsavoCSVParserSettingsTest {
     @Test
     void serializedFormatKeepsItsOrder() {
         ObsavoCSVParserSettings settings = settings();
-        assertEquals(List.of("true", "false", "#", "true", "false", "\1", ",\\s*|;\\s*", "true", "\"", "\\",
+        assertEquals(List.of("true", "false", "#", "true", "false", "$", ",\\s*|;\\s*", "true", "\"", "\\",
                 "UTF-16", "2", "id", "integer", "id", "label", "nominal", "label"), settings.toSerializedFormat());
 
         settings.setEncoding("SYSTEM");

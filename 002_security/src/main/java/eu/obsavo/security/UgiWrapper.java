@@ -125,9 +125,10 @@ public class UgiWrapper {
      */
     public void logoutUserFromKeytab() throws IOException {
         // Uses the same UserGroupInformation.class monitor as the registry's re-login pass, so a
-        // logout cannot interleave with a re-login.
+        // logout cannot interleave with a re-login. A proxy user holds no keytab credentials, so
+        // its real user is logged out.
         synchronized(getLock()) {
-            ugi.logoutUserFromKeytab();
+            (ugi.getRealUser() != null ? ugi.getRealUser() : ugi).logoutUserFromKeytab();
         }
     }
 

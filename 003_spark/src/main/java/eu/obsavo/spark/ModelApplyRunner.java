@@ -8,6 +8,7 @@ import eu.obsavo.transfer.parameter.SparkModelApplyParameter;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.spark.SparkException;
 import org.apache.spark.sql.Dataset;
@@ -95,9 +96,8 @@ public class ModelApplyRunner {
             debug("write output");
             log.info("Writing output table '{}' in '{}' format", outputHiveTable, outputHiveTableFormat);
 
-            // Only these six format names write anything; any other value matches no case, so no
-            // output table is written and the run still logs success. A null format throws before
-            // this point.
+            // Any other format name goes to writeHiveFormat, which warns and writes ORC. A null
+            // format throws before this point.
             switch (outputHiveTableFormat) {
                 case "orc":
                 case "parquet":
@@ -107,6 +107,7 @@ public class ModelApplyRunner {
                 case "text":
                 case "rcfile":
                 case "sequencefile":
+                default:
                     writeHiveFormat(resultDs, outputHiveTable, outputHiveTableFormat);
                     break;
             }
@@ -120,7 +121,7 @@ public class ModelApplyRunner {
             log.error("Spark Apply Model Exception: {}", ex);
             debug(ex.getMessage());
             if (spark != null && exceptionDir != null) {
-                spark.createDataset(List.of(ex.getMessage()), Encoders.STRING())
+                spark.createDataset(List.of(Objects.toString(ex.getMessage(), ex.toString())), Encoders.STRING())
                         .write().text(exceptionDir);
             }
 
@@ -168,14 +169,14 @@ public class ModelApplyRunner {
 
         String inputFormat, outputFormat, serde;
         switch (outputHiveTableFormat) {
-            // This default has no break, so it falls through into the "orc" branch. When called
-            // from main, only "text", "rcfile" and "sequencefile" reach this method.
+            // This default has no break, so it falls through into the "orc" branch. From main, this
+            // method gets "text", "rcfile", "sequencefile" and every format name not listed there.
             default:
                 log.warn("Uknown output format {}, using ORC", outputHiveTableFormat);
             case "orc":
                 inputFormat = "org.apache.hadoop.hive.ql.io.orc.OrcInputFormat";
                 outputFormat = "org.apache.hadoop.hive.ql.io.orc.OrcOutputFormat";
-                serde = "org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe";
+                serde = "org.apache.hadoop.hive.ql.io.orc.OrcSerde";
                 break;
             case "text":
                 inputFormat = "org.apache.hadoop.mapred.TextInputFormat";

@@ -47,7 +47,7 @@ class ModelApplyRunnerTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"avro", "rcfile"})
+    @ValueSource(strings = {"avro", "rcfile", "ORC"})
     void writesThePredictionsAndRefusesAnExistingTable(String format) throws Exception {
         String output = "scored_" + format;
         spark().sql("DROP TABLE IF EXISTS apply_test." + output);
