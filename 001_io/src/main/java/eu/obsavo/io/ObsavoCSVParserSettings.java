@@ -50,8 +50,8 @@ public class ObsavoCSVParserSettings {
         this.escapeChar = csvSettings.escapeChar;
         this.encoding = csvSettings.encoding;
 
-        for (ObsavoAttribute ra : csvSettings.attributes) {
-            this.attributes.add(new ObsavoAttribute(ra));
+        for (ObsavoAttribute attribute : csvSettings.attributes) {
+            this.attributes.add(new ObsavoAttribute(attribute));
         }
     }
 
@@ -215,10 +215,10 @@ public class ObsavoCSVParserSettings {
         // settings.
         if(this.getAttributes() != null) {
             list.add("" + this.getAttributes().size());
-            for (ObsavoAttribute ra : this.getAttributes()) {
-                list.add(ra.getName());
-                list.add(ra.getType().toString());
-                list.add(ra.getRole());
+            for (ObsavoAttribute attribute : this.getAttributes()) {
+                list.add(attribute.getName());
+                list.add(attribute.getType().toString());
+                list.add(attribute.getRole());
             }
         }
 
