@@ -65,8 +65,7 @@ class ObsavoKerberosProperties {
     @Override
     public int hashCode() {
         // Consistent with equals: equal fields give equal strings. A null field joins as "null".
-        final String joined = realm + kdc + krbConfFile + useSubjectCreds;
-        return joined.hashCode();
+        return (realm + kdc + krbConfFile + useSubjectCreds).hashCode();
     }
 
     public void setForSystem() throws KrbException {
